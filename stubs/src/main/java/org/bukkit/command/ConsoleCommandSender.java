@@ -1,0 +1,7 @@
+package org.bukkit.command;
+
+/**
+ * Stand-in for the Bukkit API: the server console.
+ */
+public interface ConsoleCommandSender extends CommandSender {
+}
