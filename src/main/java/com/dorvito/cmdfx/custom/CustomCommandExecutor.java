@@ -2,7 +2,7 @@ package com.dorvito.cmdfx.custom;
 
 import com.dorvito.cmdfx.CmdFX;
 import com.dorvito.cmdfx.util.Placeholders;
-import com.dorvito.cmdfx.util.Text;
+import com.dorvito.cmdfx.util.TextUtils;
 
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -44,7 +44,7 @@ public final class CustomCommandExecutor implements CommandExecutor {
         if (perm != null && !perm.isEmpty() && !sender.hasPermission(perm)) {
             String noPerm = custom.getNoPermissionMessage();
             if (noPerm != null && !noPerm.trim().isEmpty()) {
-                sender.sendMessage(Text.color(noPerm.replace("{prefix}", prefix)));
+                sender.sendMessage(TextUtils.colorize(noPerm.replace("{prefix}", prefix)));
             } else {
                 sender.sendMessage(plugin.config().msg("no-permission"));
             }
@@ -55,9 +55,9 @@ public final class CustomCommandExecutor implements CommandExecutor {
         if (custom.isPlayerOnly() && isConsole) {
             String consoleMsg = custom.getConsoleMessage();
             if (consoleMsg != null && !consoleMsg.trim().isEmpty()) {
-                sender.sendMessage(Text.color(consoleMsg.replace("{prefix}", prefix)));
+                sender.sendMessage(TextUtils.colorize(consoleMsg.replace("{prefix}", prefix)));
             } else {
-                sender.sendMessage(Text.color(prefix + " &cThis command can only be used in-game."));
+                sender.sendMessage(TextUtils.colorize(prefix + " &cThis command can only be used in-game."));
             }
             return true;
         }
@@ -69,9 +69,9 @@ public final class CustomCommandExecutor implements CommandExecutor {
             if (now - last < custom.getCooldownMs()) {
                 String cdMsg = custom.getCooldownMessage();
                 if (cdMsg != null && !cdMsg.trim().isEmpty()) {
-                    sender.sendMessage(Text.color(cdMsg.replace("{prefix}", prefix)));
+                    sender.sendMessage(TextUtils.colorize(cdMsg.replace("{prefix}", prefix)));
                 } else {
-                    sender.sendMessage(Text.color(prefix + " &cPlease wait before using this again."));
+                    sender.sendMessage(TextUtils.colorize(prefix + " &cPlease wait before using this again."));
                 }
                 return true;
             }
@@ -85,9 +85,9 @@ public final class CustomCommandExecutor implements CommandExecutor {
             if (provided < minArgs) {
                 String usage = custom.getUsage();
                 if (usage != null && !usage.trim().isEmpty()) {
-                    sender.sendMessage(Text.color(usage.replace("{prefix}", prefix)));
+                    sender.sendMessage(TextUtils.colorize(usage.replace("{prefix}", prefix)));
                 } else {
-                    sender.sendMessage(Text.color(prefix + " &cInvalid usage."));
+                    sender.sendMessage(TextUtils.colorize(prefix + " &cInvalid usage."));
                 }
                 return true;
             }
@@ -100,12 +100,12 @@ public final class CustomCommandExecutor implements CommandExecutor {
         // 6) Messages (delayed)
         if (custom.getMessages() != null && custom.getMessages().isEnabled()) {
             long delay = custom.getMessages().getDelayTicks();
-            Text.runLater(plugin, delay, () -> {
+            TextUtils.runLater(plugin, delay, () -> {
                 if (player != null && !player.isOnline()) return;
                 for (String line : custom.getMessages().getLines()) {
                     if (line == null || line.trim().isEmpty()) continue;
                     String msg = applyAll(player, line, name, fullCmd, argsJoined, prefix);
-                    sender.sendMessage(Text.color(msg));
+                    sender.sendMessage(TextUtils.colorize(msg));
                 }
             });
         }
@@ -113,7 +113,7 @@ public final class CustomCommandExecutor implements CommandExecutor {
         // 7) Run commands (delayed)
         if (custom.getRun() != null && custom.getRun().isEnabled()) {
             long delay = custom.getRun().getDelayTicks();
-            Text.runLater(plugin, delay, () -> {
+            TextUtils.runLater(plugin, delay, () -> {
                 if (player != null && !player.isOnline()) return;
 
                 // player commands first, then console commands

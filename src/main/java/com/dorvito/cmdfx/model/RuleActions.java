@@ -2,7 +2,7 @@ package com.dorvito.cmdfx.model;
 
 import com.dorvito.cmdfx.CmdFX;
 import com.dorvito.cmdfx.util.Placeholders;
-import com.dorvito.cmdfx.util.Text;
+import com.dorvito.cmdfx.util.TextUtils;
 
 import org.bukkit.Sound;
 import org.bukkit.entity.Player;
@@ -101,7 +101,7 @@ public final class RuleActions {
             runNowOrLater(plugin, player, messageDelayTicks, () -> {
                 String msg = Placeholders.apply(player, messageText, ownerPlugin, commandLabel, fullCommand);
                 if (msg.isEmpty()) return;
-                player.sendMessage(Text.color(msg));
+                player.sendMessage(TextUtils.colorize(msg));
             });
         }
 
@@ -109,7 +109,7 @@ public final class RuleActions {
             runNowOrLater(plugin, player, actionbarDelayTicks, () -> {
                 String ab = Placeholders.apply(player, actionbarText, ownerPlugin, commandLabel, fullCommand);
                 if (ab.isEmpty()) return;
-                Text.actionbar(player, Text.color(ab));
+                TextUtils.sendActionBar(player, TextUtils.colorize(ab));
             });
         }
 
@@ -117,7 +117,7 @@ public final class RuleActions {
             runNowOrLater(plugin, player, titleDelayTicks, () -> {
                 String t = Placeholders.apply(player, title == null ? "" : title, ownerPlugin, commandLabel, fullCommand);
                 String st = Placeholders.apply(player, subtitle == null ? "" : subtitle, ownerPlugin, commandLabel, fullCommand);
-                Text.title(player, Text.color(t), Text.color(st), fadeIn, stay, fadeOut);
+                TextUtils.sendTitle(player, TextUtils.colorize(t), TextUtils.colorize(st), fadeIn, stay, fadeOut);
             });
         }
 
@@ -132,7 +132,7 @@ public final class RuleActions {
             return;
         }
 
-        Text.runLater(plugin, delayTicks, () -> {
+        TextUtils.runLater(plugin, delayTicks, () -> {
             if (player.isOnline()) task.run();
         });
     }
