@@ -15,6 +15,7 @@ import org.bukkit.command.CommandSender;
  * Commands:
  * - /cmdfx reload - Reload all configuration
  * - /cmdfx sounds [page] [query] - List available sounds
+ * - /cmdfx help - List the commands
  */
 public final class CmdFXCommand implements CommandExecutor {
 
@@ -147,6 +148,14 @@ public final class CmdFXCommand implements CommandExecutor {
             sender.sendMessage(msg.getMessage("sounds-next-page",
                 "{next}", String.valueOf(page + 1),
                 "{query}", nextQuery));
+            return true;
+        }
+
+        // ==================== HELP COMMAND ====================
+        if (sub.equals("help")) {
+            for (String line : msg.getMessages("help-header", "help-reload", "help-sounds", "help-help")) {
+                sender.sendMessage(line);
+            }
             return true;
         }
 
