@@ -142,7 +142,7 @@ public final class CommandListener implements Listener {
 
         // Check command success/failure status
         boolean commandCancelled = event.isCancelled();
-        boolean commandExists = (owner != null);
+        boolean commandExists = plugin.resolver().exists(label);
         boolean commandRegistered = isCommandRegisteredSafe(label);
         // The handler runs at MONITOR with ignoreCancelled=false, so cancellation by any other
         // handler is seen here and counts as failure.
