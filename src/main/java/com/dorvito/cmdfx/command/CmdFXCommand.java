@@ -144,7 +144,7 @@ public final class CmdFXCommand implements CommandExecutor {
                 return true;
             }
 
-            String nextQuery = query.isEmpty() ? "" : " " + query.toLowerCase();
+            String nextQuery = query.isEmpty() ? "" : query.toLowerCase() + " ";
             sender.sendMessage(msg.getMessage("sounds-next-page",
                 "{next}", String.valueOf(page + 1),
                 "{query}", nextQuery));
