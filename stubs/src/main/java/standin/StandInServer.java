@@ -77,8 +77,7 @@ public final class StandInServer implements Server {
             if (args[i].equals("--papi")) {
                 server.addPlugin("PlaceholderAPI");
             } else if (args[i].equals("--plugin")) {
-                String[] plugin = args[++i].split("=", 2);
-                server.addPlugin(plugin[0], plugin.length > 1 ? plugin[1].split(",") : new String[0]);
+                server.addPlugin(args[++i]);
             } else {
                 jars.add(new File(args[i]));
             }
@@ -97,8 +96,11 @@ public final class StandInServer implements Server {
         out.accept("[tick " + scheduler.getCurrentTick() + "] " + line);
     }
 
-    /** Installs a plugin that owns these commands; running one prints that it ran. */
-    public void addPlugin(String name, String... commands) {
+    /** Installs a plugin given as "Name=cmd,cmd..." that owns those commands; running one prints that it ran. */
+    public void addPlugin(String spec) {
+        String[] parts = spec.split("=", 2);
+        String name = parts[0];
+        String[] commands = parts.length > 1 ? parts[1].split(",") : new String[0];
         Plugin plugin = new Plugin() {
             @Override
             public String getName() { return name; }

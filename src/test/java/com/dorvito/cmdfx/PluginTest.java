@@ -35,8 +35,7 @@ abstract class PluginTest {
         out.clear();
         server = new StandInServer(root.toFile(), out::add);
         for (String other : plugins) {
-            String[] parts = other.split("=");
-            server.addPlugin(parts[0], parts.length > 1 ? parts[1].split(",") : new String[0]);
+            server.addPlugin(other);
         }
         plugin = (CmdFX) server.enable(getClass().getClassLoader());
     }

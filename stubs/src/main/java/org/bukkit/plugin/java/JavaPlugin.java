@@ -81,9 +81,7 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     public void saveDefaultConfig() {
-        if (!new File(dataFolder, "config.yml").exists()) {
-            saveResource("config.yml", false);
-        }
+        saveResource("config.yml", false);
     }
 
     /** Copies a resource of the plugin's jar into the data folder. */
