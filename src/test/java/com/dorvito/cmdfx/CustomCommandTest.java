@@ -22,7 +22,7 @@ class CustomCommandTest extends PluginTest {
                   secret: {permission: cmd.secret, no-permission-message: '{prefix} No secret'}
                   ingame: {player-only: true, console-message: 'Players only'}
                   slow: {cooldown-ms: 60000, cooldown-message: 'Slow down', actions: {messages: {enabled: true, lines: [ok]}}}
-                  need: {usage: 'Usage: /need <a> <b>', args: {min: 2}}
+                  need: {usage: 'Usage: /need <a> <b>', args: {min: 2}, cooldown-ms: 60000, actions: {messages: {enabled: true, lines: [done]}}}
                   'off': {enabled: false}
                   hidden: {register-command: false}
                   home: {actions: {messages: {enabled: true, lines: [mine]}}}
@@ -47,6 +47,7 @@ class CustomCommandTest extends PluginTest {
         assertTrue(type("/slow").contains("chat: ok"));
         assertTrue(type("/slow").contains("chat: Slow down"));
         assertTrue(type("/need a").contains("chat: Usage: /need <a> <b>"));
+        assertTrue(type("/need a b").contains("chat: done"));
     }
 
     @Test

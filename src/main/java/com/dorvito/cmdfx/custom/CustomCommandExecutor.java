@@ -10,7 +10,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 
 public final class CustomCommandExecutor implements CommandExecutor {
@@ -34,7 +33,6 @@ public final class CustomCommandExecutor implements CommandExecutor {
         }
 
         Player player = (sender instanceof Player) ? (Player) sender : null;
-        boolean isConsole = (sender instanceof ConsoleCommandSender);
 
         String prefix = plugin.config().prefix();
         String name = custom.getName();
@@ -51,8 +49,8 @@ public final class CustomCommandExecutor implements CommandExecutor {
             return true;
         }
 
-        // 2) Player-only
-        if (custom.isPlayerOnly() && isConsole) {
+        // 2) Player-only: any sender that is not a player is refused
+        if (custom.isPlayerOnly() && player == null) {
             String consoleMsg = custom.getConsoleMessage();
             if (consoleMsg != null && !consoleMsg.trim().isEmpty()) {
                 sender.sendMessage(TextUtils.colorize(consoleMsg.replace("{prefix}", prefix)));
@@ -75,7 +73,6 @@ public final class CustomCommandExecutor implements CommandExecutor {
                 }
                 return true;
             }
-            cooldowns.put(player.getUniqueId(), now);
         }
 
         // 4) Args validation
@@ -92,6 +89,9 @@ public final class CustomCommandExecutor implements CommandExecutor {
                 return true;
             }
         }
+
+        // The cooldown starts once the command runs
+        if (player != null && custom.getCooldownMs() > 0) cooldowns.put(player.getUniqueId(), System.currentTimeMillis());
 
         // 5) Variables
         String fullCmd = buildFullCommand(label, args);
@@ -144,11 +144,11 @@ public final class CustomCommandExecutor implements CommandExecutor {
     private String applyAll(Player player, String text, String commandName, String fullCommand, String argsJoined, String prefix) {
         String out = text.replace("{prefix}", prefix);
 
-        // Arg carrier
-        out = out.replace("%cmdfx_args%", argsJoined).replace("{args}", argsJoined);
-
         // Placeholders
         out = Placeholders.apply(player, out, OWNER_PLUGIN, commandName, fullCommand);
+
+        // Arg carrier last, so the typed arguments are not expanded
+        out = out.replace("%cmdfx_args%", argsJoined).replace("{args}", argsJoined);
 
         return out;
     }

@@ -28,7 +28,13 @@ public final class Placeholders {
             out = replaceCmdFxBraces(out, player, pluginName, commandLabel, fullCommand);
         }
 
-        return applyPapi(player, out);
+        out = applyPapi(player, out);
+
+        // The typed command goes in last, so PlaceholderAPI does not expand it
+        String cmd = safe(commandLabel, "");
+        String full = safe(fullCommand, "");
+        return out.replace("%cmdfx_command%", cmd).replace("%cmdfx_full_command%", full)
+                .replace("{command}", cmd).replace("{full_command}", full);
     }
 
     private static String replaceCmdFxPercent(String text, Player player, String pluginName, String commandLabel, String fullCommand) {
@@ -37,16 +43,12 @@ public final class Placeholders {
         String world = playerWorld(player);
 
         String plugin = safe(pluginName, "GLOBAL");
-        String cmd = safe(commandLabel, "");
-        String full = safe(fullCommand, "");
 
         return text
                 .replace("%cmdfx_player%", pName)
                 .replace("%cmdfx_uuid%", uuid)
                 .replace("%cmdfx_world%", world)
-                .replace("%cmdfx_plugin%", plugin)
-                .replace("%cmdfx_command%", cmd)
-                .replace("%cmdfx_full_command%", full);
+                .replace("%cmdfx_plugin%", plugin);
     }
 
     private static String replaceCmdFxBraces(String text, Player player, String pluginName, String commandLabel, String fullCommand) {
@@ -55,16 +57,12 @@ public final class Placeholders {
         String world = playerWorld(player);
 
         String plugin = safe(pluginName, "GLOBAL");
-        String cmd = safe(commandLabel, "");
-        String full = safe(fullCommand, "");
 
         return text
                 .replace("{player}", pName)
                 .replace("{uuid}", uuid)
                 .replace("{world}", world)
-                .replace("{plugin}", plugin)
-                .replace("{command}", cmd)
-                .replace("{full_command}", full);
+                .replace("{plugin}", plugin);
     }
 
     private static String applyPapi(Player player, String text) {

@@ -10,7 +10,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 
 /**
@@ -36,8 +35,6 @@ public final class CustomCommandExecutor implements CommandExecutor {
 
         Player player = sender instanceof Player ? (Player) sender : null;
 
-        boolean isConsole = sender instanceof ConsoleCommandSender;
-
         String prefix = plugin.config().prefix();
         String name = custom.getName();
 
@@ -53,8 +50,8 @@ public final class CustomCommandExecutor implements CommandExecutor {
             return true;
         }
 
-        // Player-only commands are refused for the console
-        if (custom.isPlayerOnly() && isConsole) {
+        // Player-only commands are refused for any sender that is not a player
+        if (custom.isPlayerOnly() && player == null) {
             String consoleMsg = custom.getConsoleMessage();
             if (consoleMsg == null || consoleMsg.trim().isEmpty()) {
                 sender.sendMessage(TextUtils.colorize(prefix + " &cThis command can only be used in-game."));
@@ -77,7 +74,6 @@ public final class CustomCommandExecutor implements CommandExecutor {
                 }
                 return true;
             }
-            cooldowns.put(player.getUniqueId(), now);
         }
 
         // Args check
@@ -94,6 +90,9 @@ public final class CustomCommandExecutor implements CommandExecutor {
                 return true;
             }
         }
+
+        // The cooldown starts once the command runs
+        if (player != null && custom.getCooldownMs() > 0L) cooldowns.put(player.getUniqueId(), System.currentTimeMillis());
 
         String fullCmd = buildFullCommand(label, args);
         String argsJoined = (args == null || args.length == 0) ? "" : joinArgs(args);
@@ -148,11 +147,11 @@ public final class CustomCommandExecutor implements CommandExecutor {
         // 1. Prefix first
         String out = text.replace("{prefix}", prefix);
         
-        // 2. Custom command placeholders
-        out = out.replace("%cmdfx_args%", argsJoined).replace("{args}", argsJoined);
-        
-        // 3. PlaceholderAPI and other external placeholders last
+        // 2. PlaceholderAPI and other external placeholders
         out = PlaceholderService.apply(player, out, OWNER_PLUGIN, commandName, fullCommand);
+        
+        // 3. Custom command placeholders last, so the typed arguments are not expanded
+        out = out.replace("%cmdfx_args%", argsJoined).replace("{args}", argsJoined);
         
         return out;
     }
