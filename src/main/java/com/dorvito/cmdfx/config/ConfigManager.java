@@ -192,7 +192,7 @@ public final class ConfigManager {
      * Returns null rather than an empty set when nothing usable is left. Callers treat null as
      * "not configured".
      */
-    private Set<String> readLowerSet(java.util.List<String> list) {
+    private Set<String> readLowerSet(List<String> list) {
         if (list == null || list.isEmpty()) {
             return null;
         }
@@ -214,7 +214,7 @@ public final class ConfigManager {
     /**
      * Same as readLowerSet but keeps case.
      */
-    private Set<String> readSet(java.util.List<String> list) {
+    private Set<String> readSet(List<String> list) {
         if (list == null || list.isEmpty()) {
             return null;
         }
@@ -564,8 +564,8 @@ public final class ConfigManager {
         Set<String> blacklist = Collections.emptySet();
 
         if (worlds != null) {
-            java.util.List<String> wl = worlds.getStringList("whitelist");
-            java.util.List<String> bl = worlds.getStringList("blacklist");
+            List<String> wl = worlds.getStringList("whitelist");
+            List<String> bl = worlds.getStringList("blacklist");
 
             if (wl != null && !wl.isEmpty()) {
                 Set<String> set = new HashSet<>();

@@ -474,7 +474,7 @@ public final class TextUtils {
 
     private static String getNmsVersion() {
         try {
-            String packaze = org.bukkit.Bukkit.getServer().getClass().getPackage().getName();
+            String packaze = Bukkit.getServer().getClass().getPackage().getName();
             // org.bukkit.craftbukkit.v1_8_R3 -> v1_8_R3
             String[] split = packaze.split("\\.");
             // With fewer than four package segments this throws and null is returned, which turns
