@@ -46,12 +46,10 @@ public final class CustomCommandManager {
             return;
         }
 
-        int registeredCount = 0;
         for (CustomCommand c : commands) {
             if (c == null) continue;
-            if (register(c)) registeredCount++;
+            register(c);
         }
-
     }
 
     public int getRegisteredCount() {
@@ -130,7 +128,7 @@ public final class CustomCommandManager {
         String key = label.toLowerCase();
         registeredKeys.add(key);
 
-        String fallback = (plugin.getDescription().getName().toLowerCase() + ":" + key);
+        String fallback = plugin.getDescription().getName().toLowerCase() + ":" + key;
         registeredKeys.add(fallback);
     }
 

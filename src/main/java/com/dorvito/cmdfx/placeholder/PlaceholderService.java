@@ -52,7 +52,7 @@ public final class PlaceholderService {
         if (out.indexOf('{') != -1) {
             // This pass fills player, uuid, world and plugin. {command} and {full_command} wait
             // until after PlaceholderAPI.
-            out = replaceCmdFxBraces(out, player, pluginName, commandLabel, fullCommand);
+            out = replaceCmdFxBraces(out, player, pluginName);
         }
         
         // Apply PlaceholderAPI placeholders (if available and needed)
@@ -68,7 +68,7 @@ public final class PlaceholderService {
     /**
      * Replaces CmdFX curly brace context placeholders ({player}, {uuid}, {world}, {plugin}).
      */
-    private static String replaceCmdFxBraces(String text, Player player, String pluginName, String commandLabel, String fullCommand) {
+    private static String replaceCmdFxBraces(String text, Player player, String pluginName) {
         String pName = playerName(player);
         String uuid = playerUuid(player);
         String world = playerWorld(player);

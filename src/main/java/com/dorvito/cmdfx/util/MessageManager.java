@@ -362,8 +362,6 @@ public class MessageManager {
         
         if (missingCount > 0) {
             plugin.getLogger().info("Config is missing " + missingCount + " message(s). Using defaults.");
-            if (!debugMode) {
-            }
         } else if (debugMode) {
             debug("All message keys present in config");
         }

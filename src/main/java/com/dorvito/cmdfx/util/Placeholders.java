@@ -21,11 +21,11 @@ public final class Placeholders {
         String out = text;
 
         if (out.indexOf('%') != -1) {
-            out = replaceCmdFxPercent(out, player, pluginName, commandLabel, fullCommand);
+            out = replaceCmdFxPercent(out, player, pluginName);
         }
 
         if (out.indexOf('{') != -1) {
-            out = replaceCmdFxBraces(out, player, pluginName, commandLabel, fullCommand);
+            out = replaceCmdFxBraces(out, player, pluginName);
         }
 
         out = applyPapi(player, out);
@@ -37,7 +37,7 @@ public final class Placeholders {
                 .replace("{command}", cmd).replace("{full_command}", full);
     }
 
-    private static String replaceCmdFxPercent(String text, Player player, String pluginName, String commandLabel, String fullCommand) {
+    private static String replaceCmdFxPercent(String text, Player player, String pluginName) {
         String pName = playerName(player);
         String uuid = playerUuid(player);
         String world = playerWorld(player);
@@ -51,7 +51,7 @@ public final class Placeholders {
                 .replace("%cmdfx_plugin%", plugin);
     }
 
-    private static String replaceCmdFxBraces(String text, Player player, String pluginName, String commandLabel, String fullCommand) {
+    private static String replaceCmdFxBraces(String text, Player player, String pluginName) {
         String pName = playerName(player);
         String uuid = playerUuid(player);
         String world = playerWorld(player);

@@ -57,14 +57,11 @@ public final class CustomCommandRegistry {
             return;
         }
 
-        int registeredCount = 0;
         for (CustomCommand c : commands) {
             if (c == null) {
                 continue;
             }
-            if (register(c)) {
-                registeredCount++;
-            }
+            register(c);
         }
     }
 
